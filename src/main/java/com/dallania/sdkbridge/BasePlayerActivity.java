@@ -56,7 +56,7 @@ public class BasePlayerActivity extends UnityPlayerActivity implements IAdAgent,
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
-                        });
+                        }).show();
             }
         });
 

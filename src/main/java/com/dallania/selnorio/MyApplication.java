@@ -1,11 +1,11 @@
 package com.dallania.selnorio;
 
-import android.app.Application;
 import android.content.Context;
 
+import com.dallania.sdkbridge.BasePlayerApplication;
 import com.iqiyi.iflex.iFlex;
 
-public class MyApplication extends Application {
+public class MyApplication extends BasePlayerApplication {
 
     @Override
     protected void attachBaseContext(Context base) {

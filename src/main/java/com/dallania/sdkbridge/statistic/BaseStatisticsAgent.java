@@ -1,0 +1,9 @@
+package com.dallania.sdkbridge.statistic;
+
+public abstract class BaseStatisticsAgent implements IStatisticsAgent {
+
+    @Override
+    public IStatisticsAgent getStatisticsAgent() {
+        return this;
+    }
+}
