@@ -3,7 +3,6 @@ package com.iqiyi.sdk.platform;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.iqiyi.sdk.listener.LoginListener;
 import com.iqiyi.sdk.listener.PayListener;
@@ -34,6 +33,8 @@ public class GamePlatform extends BasePlatform {
     public static int paymentResult = 0;
     /** The last payment asked for: money (yuan), uid, orderId. */
     public static String lastPayment;
+    /** The SDK screens the game asked for: back2Game, initSliderBar, enterGame. */
+    public static final List<String> calls = new CopyOnWriteArrayList<>();
 
     private final List<LoginListener> loginListeners = new CopyOnWriteArrayList<>();
     private final List<PayListener> payListeners = new CopyOnWriteArrayList<>();
@@ -52,6 +53,7 @@ public class GamePlatform extends BasePlatform {
         account = null;
         paymentResult = 0;
         lastPayment = null;
+        calls.clear();
     }
 
     public void initPlatform(Activity activity, String gameId, GamePlatformInitListener initListener) {
@@ -67,15 +69,15 @@ public class GamePlatform extends BasePlatform {
     }
 
     public void back2Game(Activity activity) {
-        Log.i("GamePlatform", "back2Game");
+        calls.add("back2Game");
     }
 
     public void initSliderBar(Activity activity) {
-        Log.i("GamePlatform", "initSliderBar");
+        calls.add("initSliderBar");
     }
 
     public void enterGame(Activity activity) {
-        Log.i("GamePlatform", "enterGame");
+        calls.add("enterGame");
     }
 
     public void addLoginListener(LoginListener loginListener) {
@@ -87,9 +89,8 @@ public class GamePlatform extends BasePlatform {
     }
 
     public void iqiyiUserLogin(Activity activity) {
-        final GameUser user = account;
-        if (user != null) {
-            answerLogin(1, user);
+        if (account != null) {
+            answerLogin(1, account);
         }
     }
 

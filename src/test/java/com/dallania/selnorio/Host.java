@@ -31,6 +31,9 @@ import standin.StandInServers;
 /** Plays the device's and Android's part for the start example and the tests. */
 public class Host {
 
+    /** Whether settle() starts the services the app asks for. */
+    public static boolean runServices;
+
     /** The stand-in servers, a mounted card with room, both permissions granted, a device id, a new SDK session. */
     public static StandInServers device() throws Exception {
         StandInServers servers = StandInServers.start();
@@ -47,6 +50,7 @@ public class Host {
             file.delete();
         }
         GamePlatform.restart();
+        runServices = true;
         UnityPlayer.messages.clear();
         return servers;
     }
@@ -64,7 +68,7 @@ public class Host {
                 Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                         intent).setup();
             }
-            while ((intent = app.getNextStartedService()) != null) {
+            while (runServices && (intent = app.getNextStartedService()) != null) {
                 Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class),
                         intent).create().startCommand(0, 1);
             }
