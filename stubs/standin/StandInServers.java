@@ -42,7 +42,8 @@ public class StandInServers {
     private static StandInServers running;
 
     private final HttpServer server;
-    private final File pluginDir;
+    /** The folder of plugin archives the update server offers. */
+    public volatile File pluginDir;
     public final List<Map<String, String>> pingbacks = new CopyOnWriteArrayList<>();
     private final Map<String, Map<String, Object>> orders = new ConcurrentHashMap<>();
     private final AtomicInteger nextOrder = new AtomicInteger(1);
@@ -54,18 +55,18 @@ public class StandInServers {
     public volatile boolean wrongMd5;
     public volatile boolean downloadsFail;
 
-    /** Starts the servers once per JVM, with the newest plugin archive read from the folder the build fills. */
+    /** Starts the servers once per JVM; the update server offers the archives that the build puts in its folder. */
     public static synchronized StandInServers start() throws IOException {
         if (running == null) {
-            running = new StandInServers(new File(System.getProperty("update.server.dir", "target/update-server")));
+            running = new StandInServers();
+            running.pluginDir = new File(System.getProperty("update.server.dir", "target/update-server"));
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(PORT));
         }
         return running;
     }
 
-    private StandInServers(File pluginDir) throws IOException {
-        this.pluginDir = pluginDir;
+    private StandInServers() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/update", new HttpHandler() {
             @Override
@@ -76,7 +77,7 @@ public class StandInServers {
         server.createContext("/plugin/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                File file = new File(StandInServers.this.pluginDir, name(exchange));
+                File file = new File(pluginDir, name(exchange));
                 if (downloadsFail || !file.isFile()) {
                     send(exchange, 404, "not found");
                 } else {

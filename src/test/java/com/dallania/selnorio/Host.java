@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.StandInServers;
@@ -33,10 +35,13 @@ public class Host {
 
     /** Whether settle() starts the services the app asks for. */
     public static boolean runServices;
+    /** The activities and services started so far. */
+    public static final List<Object> launched = new ArrayList<>();
 
     /** The stand-in servers, a mounted card with room, both permissions granted, a device id, a new SDK session. */
     public static StandInServers device() throws Exception {
         StandInServers servers = StandInServers.start();
+        servers.pluginDir = serverPlugin().getParentFile();
         servers.forceUpdate = "0";
         servers.mobileSdkVersion = "6.5.0";
         servers.wrongMd5 = false;
@@ -51,6 +56,7 @@ public class Host {
         }
         GamePlatform.restart();
         runServices = true;
+        launched.clear();
         UnityPlayer.messages.clear();
         return servers;
     }
@@ -65,14 +71,29 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent intent;
             while ((intent = app.getNextStartedActivity()) != null) {
-                Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                        intent).setup();
+                launched.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), intent).setup().get());
             }
             while (runServices && (intent = app.getNextStartedService()) != null) {
-                Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class),
-                        intent).create().startCommand(0, 1);
+                launched.add(Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class), intent).create().startCommand(0, 1).get());
             }
         }
+    }
+
+    /** The last started activity or service of that class, or null. */
+    public static <T> T last(Class<T> type) {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            if (type.isInstance(launched.get(i))) {
+                return type.cast(launched.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** The newer plugin archive on the update server. */
+    public static File serverPlugin() {
+        return new File(System.getProperty("update.server.dir"), "game_plugin-10600.apk");
     }
 
     public static Callable<Boolean> told(final String message) {
