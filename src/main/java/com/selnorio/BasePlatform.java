@@ -39,6 +39,9 @@ public class BasePlatform {
                 Intent intent = new Intent(activity, GamePluginUpdateService.class);
                 activity.startService(intent);
                 if (listener != null) listener.onSuccess();
+            } else {
+                Toast.makeText(activity, GameConfigs.getInitErrorString(), Toast.LENGTH_SHORT).show();
+                if (listener != null) listener.onFail("plugin load  error");
             }
         }
     };

@@ -113,6 +113,16 @@ public class PluginBootstrapTest {
     }
 
     @Test
+    public void archiveThatFailsToLoadFails() throws Exception {
+        GamePlatform.getInstance().initPlatform(game, "6281", listener);
+        settle(() -> plugin.isFile());
+        plugin.delete();
+        settle(() -> !results.isEmpty());
+        assertEquals("[plugin load  error]", results.toString());
+        assertEquals(GameConfigs.getInitErrorString(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void noSpaceOrDeniedPermissionFails() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
         init();

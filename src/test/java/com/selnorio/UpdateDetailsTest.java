@@ -13,6 +13,7 @@ import com.selnorio.plugin.GamePluginUpdateActivity;
 import com.selnorio.plugin.utils.GameConfigs;
 import com.selnorio.plugin.utils.GameRedirectHandler;
 import com.selnorio.plugin.utils.PingBackController;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 import standin.StandInServers;
@@ -76,7 +79,7 @@ public class UpdateDetailsTest {
     }
 
     @Test
-    public void redirectHandlerKeepsTheLocation() throws Exception {
+    public void redirectHandlerFollowsRedirectsOnlyAndResolvesRelativeLocations() throws Exception {
         StandInServers servers = Host.device();
         GameRedirectHandler handler = new GameRedirectHandler();
         DefaultHttpClient client = new DefaultHttpClient();
@@ -84,5 +87,25 @@ public class UpdateDetailsTest {
         HttpResponse response = client.execute(new HttpGet(servers.base() + "/redirect/game_plugin-10600.apk"));
         assertEquals(200, response.getStatusLine().getStatusCode());
         assertEquals(servers.base() + "/plugin/game_plugin-10600.apk", handler.getURI().toString());
+
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            boolean moved = exchange.getRequestURI().getPath().equals("/moved");
+            exchange.getResponseHeaders().add("Location", moved ? "/created" : "/moved");
+            exchange.sendResponseHeaders(moved ? 302 : 201, -1);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        handler = new GameRedirectHandler();
+        client = new DefaultHttpClient();
+        client.setRedirectHandler(handler);
+        try {
+            response = client.execute(new HttpGet(base + "/moved"));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(201, response.getStatusLine().getStatusCode());
+        assertEquals(base + "/created", handler.getURI().toString());
     }
 }

@@ -1,5 +1,6 @@
 package com.dallania.selnorio;
 
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -79,6 +80,7 @@ public class MainActivity extends BasePlayerActivity {
                     GamePlatform.getInstance().addLoginListener(new LoginListener() {
                         @Override
                         public void loginResult(int code, GameUser user) {
+                            isLogingin=false;
                             if (code == 1 && user != null) {
                                 //悬浮按钮初始化
                                 GamePlatform.getInstance().initSliderBar(MainActivity.this);
@@ -108,7 +110,6 @@ public class MainActivity extends BasePlayerActivity {
                             } else if (code == 23) {
                                 setUid("","");
                             }
-                            isLogingin=false;
                         }
                     });
                     loginInited=true;
@@ -175,14 +176,14 @@ public class MainActivity extends BasePlayerActivity {
                 this.orderId=orderId;
                 this.itemId=itemId;
                 this.itemName=itemName;
-                this.CNY=Integer.parseInt(CurrencyForCent)/100;
+                this.CNY=Integer.parseInt(CurrencyForCent)/100.0;
                 GamePlatform.getInstance().iqiyiPayment(MainActivity.this,(int)(Math.round(CNY)), MainActivity.this.getUid(""),orderId);
             }
 
 
             @Override
             public boolean isPayable() {
-                return !"".equals(MainActivity.this.getUid(""));
+                return !TextUtils.isEmpty(MainActivity.this.getUid(""));
             }
 
             @Override

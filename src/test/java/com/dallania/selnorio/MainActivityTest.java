@@ -109,7 +109,7 @@ public class MainActivityTest {
         GamePlatform.paymentResult = 2;
         game.pay("o1", "gem", "Gem", "650", "iqiyi", "");
         settle(told("SDKBridge.onPaySuccess(o1|gem|)"));
-        assertEquals("6,u1,o1", GamePlatform.lastPayment);
+        assertEquals("7,u1,o1", GamePlatform.lastPayment);
         GamePlatform.paymentResult = 25;
         game.pay("o2", "gem", "Gem", "100", "iqiyi", "");
         settle(told("SDKBridge.onPayCancel(o2|)"));
@@ -123,6 +123,7 @@ public class MainActivityTest {
         GamePlatform.getInstance().answerLogin(23, null);
         settle(() -> game.getUid("").isEmpty());
         assertFalse(game.isPayable());
+        game.setUid(null, "");
         game.pay("o1", "gem", "Gem", "100", "iqiyi", "");
         settle(told("SDKBridge.onLogin(u1)"));
         assertNull(GamePlatform.lastPayment);

@@ -6,9 +6,14 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.apache.http.Header;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ProtocolException;
 import org.apache.http.client.RedirectHandler;
+import org.apache.http.client.utils.URIUtils;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
 public class GameRedirectHandler implements RedirectHandler {
@@ -36,13 +41,20 @@ public class GameRedirectHandler implements RedirectHandler {
 			}
 		}
 		GameLog.log_d("isRedirectRequested Location : " + url);
-		if (!TextUtils.isEmpty(url)) {
+		int status = response.getStatusLine().getStatusCode();
+		if (!TextUtils.isEmpty(url) && (status == HttpStatus.SC_MOVED_PERMANENTLY || status == HttpStatus.SC_MOVED_TEMPORARILY
+				|| status == HttpStatus.SC_SEE_OTHER || status == HttpStatus.SC_TEMPORARY_REDIRECT)) {
 			try {
 				uri = new URI(url);
+				if (!uri.isAbsolute()) {
+					HttpHost target = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+					HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
+					uri = URIUtils.resolve(URIUtils.rewriteURI(new URI(request.getRequestLine().getUri()), target), uri);
+				}
+				ret = true;
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
-			ret = true;
 		}
 
 		return ret;

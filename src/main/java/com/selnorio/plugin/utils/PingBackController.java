@@ -217,11 +217,12 @@ public class PingBackController {
      * URL or on an I/O error, and never throws these.
      */
     private  String urlConnection(String url){
+        HttpURLConnection urlConnection = null;
         try {
 
 
             URL mUrl = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) mUrl.openConnection();
+            urlConnection = (HttpURLConnection) mUrl.openConnection();
             // Connect and read timeouts are 10 seconds each.
             urlConnection.setConnectTimeout(10 * 1000);
             urlConnection.setReadTimeout(10 * 1000);
@@ -239,6 +240,8 @@ public class PingBackController {
             e.printStackTrace();
         }catch (IOException io){
             io.printStackTrace();
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return  null;
     }
