@@ -47,7 +47,7 @@ public class MainActivity extends BasePlayerActivity {
 
                     @Override
                     public void onFail(String s) {
-                        Toast.makeText(MainActivity.this, "初始化异常", 0).show();
+                        Toast.makeText(MainActivity.this, "初始化异常", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -89,7 +89,7 @@ public class MainActivity extends BasePlayerActivity {
                                 Log.i("SDKBridge", "uid: " + user.uid + "  time" + user.timestamp + "  sign" + user.sign);
                                 setUid(user.uid,"");
                                 onLogin(user.uid);
-                                Toast.makeText(MainActivity.this,"登陆成功",0).show();
+                                Toast.makeText(MainActivity.this,"登陆成功",Toast.LENGTH_SHORT).show();
 
 
 

@@ -542,9 +542,8 @@ public class ServiceManager {
 		}
 
 		int getFlags() {
-			// Always 1, so toString's BIND_AUTO_CREATE check only passes if that flag's value
-			// includes bit 1.
-			return 1;
+			// Always BIND_AUTO_CREATE, so toString always marks the record "CR".
+			return Context.BIND_AUTO_CREATE;
 		}
 
 		/**

@@ -32,11 +32,11 @@ public class GamePluginUpdateService extends Service {
 
         final int versionCode = packageInfo.versionCode;
         final String versionName = packageInfo.versionName;
-        KPILog.beginLog("检测新插件");
+        KPILog.beginLog(KPILog.CHECK_PLUGIN_TIME);
         GamePluginDownload.checkPluginVersion(GamePluginUpdateService.this, GameConfigs.GAMEID, versionCode, new GamePluginDownload.PPSPluginUpdateListener() {
             @Override
             public void onUpdate(String url, String plugin_version, String force_update) {
-                KPILog.endLog("检测新插件");
+                KPILog.endLog(KPILog.CHECK_PLUGIN_TIME);
                 GameLog.log_i("com.ppsgame.sdk 发现新版本");
                 if(!GamePluginDownload.isAvaiableSpace()){
                     Toast.makeText(GamePluginUpdateService.this, GameConfigs.getSpaceErrorString(), Toast.LENGTH_SHORT).show();
@@ -54,11 +54,11 @@ public class GamePluginUpdateService extends Service {
                     stopSelf();
                 } else {
                     NotificationManager.getInstance().removeNotify();
-                    KPILog.beginLog("插件下载时长");
+                    KPILog.beginLog(KPILog.PLUGIN_DOWNLOAD_TIME);
                     GamePluginDownload.downloadPlugin(GamePluginUpdateService.this, GameConfigs.PLUGIN_FILE_NAME, url, plugin_version, force_update, new GamePluginDownload.PPSPluginDownloadListener() {
                         @Override
                         public void onSuccess(File file) {
-                            KPILog.endLog("插件下载时长");
+                            KPILog.endLog(KPILog.PLUGIN_DOWNLOAD_TIME);
                             GameLog.log_i("更新完成");
                             stopSelf();
                         }
@@ -73,7 +73,7 @@ public class GamePluginUpdateService extends Service {
 
             @Override
             public void onFail() {
-                KPILog.endLog("检测新插件");
+                KPILog.endLog(KPILog.CHECK_PLUGIN_TIME);
                 GameLog.log_i("com.ppsgame.sdk 当前是最新版本");
                 NotificationManager.getInstance().removeNotify();
                 stopSelf();

@@ -27,13 +27,13 @@ public class UpdateFailFragment extends Fragment implements View.OnClickListener
         if (id == R.id.update_fail_cancel) {
             // "55" tags this click as coming from the failure screen; UpdateHintFragment sends
             // "54" for the same buttons.
-            PingBackController.getInstance().updateViewCancelBtnClickPB(getActivity(), "55");
+            PingBackController.getInstance().updateViewCancelBtnClickPB(getActivity(), PingBackController.PB_L_P_CHOICE_UPDATE_RETRY);
             // The listener is notified after finish() is requested, so it sees the update flow as
             // abandoned.
             getActivity().finish();
             NotificationManager.getInstance().notifyListener();
         } else if (id == R.id.update_fail_retry) {
-            PingBackController.getInstance().updateViewUpdateBtnClickPB(getActivity(),"55");
+            PingBackController.getInstance().updateViewUpdateBtnClickPB(getActivity(), PingBackController.PB_L_P_CHOICE_UPDATE_RETRY);
             // Retry builds a new UpdatingFragment, which restarts both the simulated progress and
             // the download.
             toUpdatingFragment();

@@ -31,11 +31,11 @@ public class UpdateHintFragment extends Fragment implements View.OnClickListener
         if (id == R.id.button_cancel) {
             // "54" marks clicks from the update-hint screen, as opposed to "55" from the failure
             // screen.
-            PingBackController.getInstance().updateViewCancelBtnClickPB(getActivity(), "54");
+            PingBackController.getInstance().updateViewCancelBtnClickPB(getActivity(), PingBackController.PB_L_P_CHOICE_FIRST_UPDATE);
             getActivity().finish();
             NotificationManager.getInstance().notifyListener();
         } else if (id == R.id.button_ensure) {
-            PingBackController.getInstance().updateViewUpdateBtnClickPB(getActivity(), "54");
+            PingBackController.getInstance().updateViewUpdateBtnClickPB(getActivity(), PingBackController.PB_L_P_CHOICE_FIRST_UPDATE);
             toUpdatingFragment();
         }
     }

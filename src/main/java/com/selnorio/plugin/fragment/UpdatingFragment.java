@@ -203,11 +203,11 @@ public class UpdatingFragment extends Fragment {
 
     private void downloadPlugin(String url, String plugin_version) {
         Activity activity = getActivity();
-        KPILog.beginLog("插件下载时长");
+        KPILog.beginLog(KPILog.PLUGIN_DOWNLOAD_TIME);
         GamePluginDownload.downloadPlugin(activity, GameConfigs.PLUGIN_FILE_NAME, url, plugin_version, "1", new GamePluginDownload.PPSPluginDownloadListener() {
             @Override
             public void onSuccess(File file) {
-                KPILog.endLog("插件下载时长");
+                KPILog.endLog(KPILog.PLUGIN_DOWNLOAD_TIME);
                 GameLog.log_i("更新完成");
                 isDownLoadSuccessFinish = true;
                 progressTo100();
@@ -217,7 +217,7 @@ public class UpdatingFragment extends Fragment {
             public void onFail(int failCode) {
                 GameLog.log_i("更新失败");
                 // 2 表示下载文件校验失败，其余视为网络错误
-                if (failCode == 2)
+                if (failCode == GamePluginDownload.DOWNLOAD_FAIL_CODE_VERIFY)
                     isDownLoadCheckFail = true;
                 else
                     isDownloadNetError = true;

@@ -73,7 +73,7 @@ public class GamePluginDownload {
     
 	public static void savePluginMd5(Context context, String md5, String sdkVersion){
 		if(!TextUtils.isEmpty(md5)){
-			SharedPreferences settings = context.getSharedPreferences(GAME_PLUGIN, 0);
+			SharedPreferences settings = context.getSharedPreferences(GAME_PLUGIN, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("md5", md5);
 			editor.putString("sdkVersion", sdkVersion);
@@ -82,14 +82,14 @@ public class GamePluginDownload {
 	}
 	
 	public static void savePluginVersionCode(Context context, String versionCode){
-		SharedPreferences settings = context.getSharedPreferences(GAME_PLUGIN, 0);
+		SharedPreferences settings = context.getSharedPreferences(GAME_PLUGIN, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PLUGIN_FILE_VERSION_CODE, versionCode);
 		editor.commit();
 	}
 
 	public static String getPluginVersionCode(Context context){
-		SharedPreferences settings = context.getSharedPreferences(GAME_PLUGIN, 0);
+		SharedPreferences settings = context.getSharedPreferences(GAME_PLUGIN, Context.MODE_PRIVATE);
         String versionCode = settings.getString(PLUGIN_FILE_VERSION_CODE, "");
         return versionCode;
 	}
@@ -125,13 +125,13 @@ public class GamePluginDownload {
 	}
 	
 	public static String getPluginMd5(Context context){
-		SharedPreferences settings = context.getSharedPreferences(GAME_PLUGIN, 0);
+		SharedPreferences settings = context.getSharedPreferences(GAME_PLUGIN, Context.MODE_PRIVATE);
         String md5 = settings.getString("md5", "");
         return md5;
 	}
 	
 	public static String getPluginSdkVersion(Context context){
-		SharedPreferences settings = context.getSharedPreferences(GAME_PLUGIN, 0);
+		SharedPreferences settings = context.getSharedPreferences(GAME_PLUGIN, Context.MODE_PRIVATE);
         String sdkVersion = settings.getString("sdkVersion", "");
         return sdkVersion;
 	}
@@ -278,7 +278,7 @@ public class GamePluginDownload {
                             	tempFile.delete();
                             }
                         } else {
-                        	PingBackController.getInstance().updateFailedPB(context, force_update, "2");
+                        	PingBackController.getInstance().updateFailedPB(context, force_update, PingBackController.PB_FAIL_TYPE_NETWORK);
                         	if (handler.getURI() != null) {
                         		sendLog(handler.getURI().getHost(), plugin_version);
                         	}
@@ -286,18 +286,18 @@ public class GamePluginDownload {
 						}
                     } catch (SocketException e) {
                     	e.printStackTrace();
-                    	PingBackController.getInstance().updateFailedPB(context, force_update, "2");
+                    	PingBackController.getInstance().updateFailedPB(context, force_update, PingBackController.PB_FAIL_TYPE_NETWORK);
                         file = null;
                     } catch(ClientProtocolException e) {
                     	e.printStackTrace();
-                        PingBackController.getInstance().updateFailedPB(context, force_update, "16");
+                        PingBackController.getInstance().updateFailedPB(context, force_update, PingBackController.PB_FAIL_TYPE_IO_EXCEPTION);
                     	if (handler.getURI() != null) {
                     		sendLog(handler.getURI().getHost(), plugin_version);
                     	}
                         file = null;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        PingBackController.getInstance().updateFailedPB(context, force_update, "16");
+                        PingBackController.getInstance().updateFailedPB(context, force_update, PingBackController.PB_FAIL_TYPE_IO_EXCEPTION);
                     	if (handler.getURI() != null) {
                     		sendLog(handler.getURI().getHost(), plugin_version);
                     	}
@@ -441,13 +441,13 @@ public class GamePluginDownload {
             			savePluginVersionCode(context, GamePluginDownload.pluginVersion);
             			result = true;
             		} else {
-            			PingBackController.getInstance().updateFailedPB(context, force_update, "17");
+            			PingBackController.getInstance().updateFailedPB(context, force_update, PingBackController.PB_FAIL_TYPE_CHECK_PLUGIN_VERSIONCODE);
             		}
 				} else {
-					PingBackController.getInstance().updateFailedPB(context, force_update, "17");
+					PingBackController.getInstance().updateFailedPB(context, force_update, PingBackController.PB_FAIL_TYPE_CHECK_PLUGIN_VERSIONCODE);
 				}
             } else {
-            	PingBackController.getInstance().updateFailedPB(context, force_update, "15");
+            	PingBackController.getInstance().updateFailedPB(context, force_update, PingBackController.PB_FAIL_TYPE_CHECK_MD5_FAILED);
             }
         }
         return result;
