@@ -117,12 +117,12 @@ public class MainActivity extends BasePlayerActivity {
             }
 
             @Override
-            public void login(String name) {
+            public void login(String params) {
                 isLogingin=true;
                 GamePlatform.getInstance().iqiyiUserLogin(MainActivity.this);
                 }
             @Override
-            public void logout(String username) {
+            public void logout(String params) {
                 GamePlatform.getInstance().iqiyiUserLogout(MainActivity.this);
 
             }

@@ -93,17 +93,14 @@ public class ServiceManager {
 	 * 绑定Service
 	 *
 	 * @param component 要绑定的目标Service
-	 * @param service 其extras中携带客户端IServiceConnection的Intent
-	 * @param remoteServiceInfo 传给{@link Service#onBind(Intent)}的Intent
+	 * @param remoteServiceInfo 其extras中携带客户端IServiceConnection的Intent
+	 * @param service 传给{@link Service#onBind(Intent)}的Intent
 	 * @param pluginApk 用于启动插件Service实现的插件包
 	 */
-	void handleBindService(ComponentName component, Intent service, Intent remoteServiceInfo, PluginApk pluginApk) {
+	void handleBindService(ComponentName component, Intent remoteServiceInfo, Intent service, PluginApk pluginApk) {
 		final ServiceRecord record = createService(pluginApk, component);
 		if (record != null) {
-			// The argument order differs from the parameter names: remoteServiceInfo becomes the
-			// Intent given to onBind, and the extras of service carry the client connection
-			// binder.
-			notifyConnected(record, remoteServiceInfo, service.getExtras(), component);
+			notifyConnected(record, service, remoteServiceInfo.getExtras(), component);
 		}
 	}
 
@@ -163,14 +160,14 @@ public class ServiceManager {
 
 		boolean doBind = false;
 
-		ArrayMap<ComponentName, IntentBindRecord> connectConnection = serviceConnections.get(clientBinder);
+		ArrayMap<ComponentName, IntentBindRecord> connections = serviceConnections.get(clientBinder);
 
-		if (connectConnection == null) {
-			connectConnection = new ArrayMap<>();
-			serviceConnections.put(clientBinder, connectConnection);
+		if (connections == null) {
+			connections = new ArrayMap<>();
+			serviceConnections.put(clientBinder, connections);
 		}
 
-		IntentBindRecord r = connectConnection.get(component);
+		IntentBindRecord r = connections.get(component);
 
 		// The same client binding the same component twice does not add a second client or trigger
 		// onBind again.
@@ -180,16 +177,16 @@ public class ServiceManager {
 			return false;
 		}
 
-		ServiceRecord sProcess = serviceRecords.get(component);
+		ServiceRecord serviceRecord = serviceRecords.get(component);
 
 		// Callers must create the service through createService before registering a connection;
 		// handleBindService follows that order.
-		if (null == sProcess) {
+		if (null == serviceRecord) {
 			throw new IllegalStateException("addServiceConnection failed! Service must be created before.");
 		}
 
-		sProcess.addBinding(component, service, clientBinder);
-		connectConnection.put(component, sProcess.bindRecord);
+		serviceRecord.addBinding(component, service, clientBinder);
+		connections.put(component, serviceRecord.bindRecord);
 
 		Log.d("iFlex.ServiceManager", "addServiceConnection: bind connection added success: " +
 				"component: " + component + ", clientBinder: " + clientBinder);
@@ -197,7 +194,7 @@ public class ServiceManager {
 		dumpState();
 
 		// only first connect will execute Service.onBind()
-		doBind = !sProcess.bindRecord.hasBound;
+		doBind = !serviceRecord.bindRecord.hasBound;
 
 		return doBind;
 	}
@@ -214,10 +211,10 @@ public class ServiceManager {
 				// One client binder may be bound to several components; each component is unbound
 				// only when this was its last client.
 				for (IntentBindRecord record : connections.values()) {
-					ServiceRecord processRecord = serviceRecords.get(record.component);
-					boolean doUnbind = processRecord.bindRecord.removeClient(serviceConnection);
+					ServiceRecord serviceRecord = serviceRecords.get(record.component);
+					boolean doUnbind = serviceRecord.bindRecord.removeClient(serviceConnection);
 					if (doUnbind) {
-						unbindService(processRecord);
+						unbindService(serviceRecord);
 					}
 				}
 			}
@@ -227,20 +224,20 @@ public class ServiceManager {
 		return false;
 	}
 
-	private void unbindService(ServiceRecord processRecord) {
-		Intent connectIntent = processRecord.bindRecord.filter.getIntent();
+	private void unbindService(ServiceRecord record) {
+		Intent connectIntent = record.bindRecord.filter.getIntent();
 		// onUnbind runs only if onBind has run since the last unbind; its result is kept in
 		// rebindRequired but nothing here reads it.
-		if (processRecord.bindRecord.bound) {
-			processRecord.bindRecord.bound = false;
-			boolean doRebind = processRecord.service.onUnbind(connectIntent);
-			processRecord.bindRecord.rebindRequired = doRebind;
+		if (record.bindRecord.bound) {
+			record.bindRecord.bound = false;
+			boolean doRebind = record.service.onUnbind(connectIntent);
+			record.bindRecord.rebindRequired = doRebind;
 		}
 
-		if (processRecord.isBound()) {
-			processRecord.setBound(false);
+		if (record.isBound()) {
+			record.setBound(false);
 		}
-		destroyService(processRecord);
+		destroyService(record);
 	}
 
 	private void destroyService(ServiceRecord record) {
@@ -363,7 +360,7 @@ public class ServiceManager {
 		IApplicationThread aThread = activityThread.getApplicationThread();
 		Application application = pluginApk.getApplication();
 		IBinder token = aThread.asBinder();
-		IActivityManager mActivityManager = iFlex.getActivityManager();
+		IActivityManager activityManager = iFlex.getActivityManager();
 
 		// attach must run before onCreate so the Service has its base context, application and
 		// activity manager when onCreate uses them.
@@ -374,7 +371,7 @@ public class ServiceManager {
 				IBinder.class,
 				Application.class,
 				Object.class
-		}, iFlex.getContext(), activityThread, component.getClassName(), token, application, mActivityManager);
+		}, iFlex.getContext(), activityThread, component.getClassName(), token, application, activityManager);
 
 		service.onCreate();
 

@@ -21,7 +21,7 @@ public class GameBasePluginFragmentActivity extends FragmentActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		GameLog.log_d(TAG+" onCreate: from= "+((mFrom == 0) ? "DLConstants.FROM_INTERNAL" : "FROM_EXTERNAL"));
-		int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this,
+		int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		int hasReadPhonePermission = ContextCompat.checkSelfPermission(this,
@@ -33,11 +33,11 @@ public class GameBasePluginFragmentActivity extends FragmentActivity{
 		if (mFrom == 0) {
 			super.onResume();
 			// Ask the user to grant or exit when storage or phone-state permission is missing
-			int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this,
+			int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			int hasReadPhonePermission = ContextCompat.checkSelfPermission(this,
 					Manifest.permission.READ_PHONE_STATE);
-			if(hasWriteContactsPermission !=PackageManager.PERMISSION_GRANTED||
+			if(hasWriteStoragePermission !=PackageManager.PERMISSION_GRANTED||
 					hasReadPhonePermission !=PackageManager.PERMISSION_GRANTED)
 			{
 				final Activity activity = this;

@@ -50,9 +50,9 @@ public class UpdatingFragment extends Fragment {
     private boolean isProgressFinish = false;
     private boolean isDownloadNetError = false;
 
-    private static final int MESSAGE_0 = 0;
-    private static final int MESSAGE_1 = 1;
-    private static final int MESSAGE_2 = 2;
+    private static final int MESSAGE_PROGRESS = 0;
+    private static final int MESSAGE_PROGRESS_FULL = 1;
+    private static final int MESSAGE_LEAVE = 2;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class UpdatingFragment extends Fragment {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                doActionHandler.sendEmptyMessage(MESSAGE_0);
+                doActionHandler.sendEmptyMessage(MESSAGE_PROGRESS);
             }
         }, 20, 60);
 
@@ -115,7 +115,7 @@ public class UpdatingFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case MESSAGE_0:
+                case MESSAGE_PROGRESS:
                     // Steps of 3 from 0 land exactly on 99 (34 ticks, about 2 s). After that,
                     // mProgress is 102 and later ticks do nothing, though the timer keeps running.
                     if (mProgress <= 99) {
@@ -124,14 +124,14 @@ public class UpdatingFragment extends Fragment {
                     }
                     break;
 
-                case MESSAGE_1:
+                case MESSAGE_PROGRESS_FULL:
                     progressBar.setProgress(100);
                     progressText.setText(R.string.finish_percent);
                     // The 100 ms pause leaves "100%" visible before leaving this screen.
-                    doActionHandler.sendEmptyMessageDelayed(MESSAGE_2, 100);
+                    doActionHandler.sendEmptyMessageDelayed(MESSAGE_LEAVE, 100);
                     break;
 
-                case MESSAGE_2:
+                case MESSAGE_LEAVE:
                     if (isDownLoadSuccessFinish) {
                         updateSuccess();
                     } else if (isDownLoadCheckFail || isDownloadNetError) {
@@ -162,7 +162,7 @@ public class UpdatingFragment extends Fragment {
         // Until the bar reaches 99 this is a no-op, so a callback that arrives early waits for
         // updateProgress. A callback that arrives late triggers the final state itself.
         if (isProgressFinish) {
-            doActionHandler.sendEmptyMessageDelayed(MESSAGE_1, 50);
+            doActionHandler.sendEmptyMessageDelayed(MESSAGE_PROGRESS_FULL, 50);
         }
     }
 

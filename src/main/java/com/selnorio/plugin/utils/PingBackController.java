@@ -232,7 +232,7 @@ public class PingBackController {
 
             if (HttpURLConnection.HTTP_OK == code) {
                 InputStream is = urlConnection.getInputStream();
-                String jsonConnect=inputStreamToJSONObject(is);
+                String jsonConnect=inputStreamToString(is);
                 return  jsonConnect;
             }
 
@@ -246,12 +246,12 @@ public class PingBackController {
         return  null;
     }
     /**
-     * http输出转换json
+     * http输出转换为json字符串
      *
      * @param is
      * @return
      */
-    private String inputStreamToJSONObject(InputStream is) {
+    private String inputStreamToString(InputStream is) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int len = -1;
         byte[] buffer = new byte[1024];
