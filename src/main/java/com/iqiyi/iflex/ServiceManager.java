@@ -158,8 +158,6 @@ public class ServiceManager {
 			return false;
 		}
 
-		boolean doBind = false;
-
 		ArrayMap<ComponentName, IntentBindRecord> connections = serviceConnections.get(clientBinder);
 
 		if (connections == null) {
@@ -194,9 +192,7 @@ public class ServiceManager {
 		dumpState();
 
 		// only first connect will execute Service.onBind()
-		doBind = !serviceRecord.bindRecord.hasBound;
-
-		return doBind;
+		return !serviceRecord.bindRecord.hasBound;
 	}
 
 	private boolean removeServiceConnection(IBinder serviceConnection) {
@@ -230,8 +226,7 @@ public class ServiceManager {
 		// rebindRequired but nothing here reads it.
 		if (record.bindRecord.bound) {
 			record.bindRecord.bound = false;
-			boolean doRebind = record.service.onUnbind(connectIntent);
-			record.bindRecord.rebindRequired = doRebind;
+			record.bindRecord.rebindRequired = record.service.onUnbind(connectIntent);
 		}
 
 		if (record.isBound()) {

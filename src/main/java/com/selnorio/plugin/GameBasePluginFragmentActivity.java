@@ -21,11 +21,6 @@ public class GameBasePluginFragmentActivity extends FragmentActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		GameLog.log_d(TAG+" onCreate: from= "+((mFrom == 0) ? "DLConstants.FROM_INTERNAL" : "FROM_EXTERNAL"));
-		int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-		int hasReadPhonePermission = ContextCompat.checkSelfPermission(this,
-				Manifest.permission.READ_PHONE_STATE);
 	}
 
 	@Override

@@ -90,7 +90,6 @@ public class UpdateHintFragment extends Fragment implements View.OnClickListener
         try {
             // Values that are empty or shorter than 5 characters are returned unchanged.
             if (!TextUtils.isEmpty(verCode) && verCode.length() >= 5) {
-                String verName;
                 String v1, v2, v3;
                 int len = verCode.length();
                 // The last four digits are always two two-digit fields; everything before them is
@@ -119,8 +118,7 @@ public class UpdateHintFragment extends Fragment implements View.OnClickListener
                     v3 = verCode.substring(len - 2, len);
                 }
 
-                verName = v1 + "." + v2 + "." + v3;
-                return verName;
+                return v1 + "." + v2 + "." + v3;
             } else {
                 return verCode;
             }

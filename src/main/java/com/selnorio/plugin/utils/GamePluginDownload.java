@@ -90,8 +90,7 @@ public class GamePluginDownload {
 
 	public static String getPluginVersionCode(Context context){
 		SharedPreferences settings = context.getSharedPreferences(GAME_PLUGIN, Context.MODE_PRIVATE);
-        String versionCode = settings.getString(PLUGIN_FILE_VERSION_CODE, "");
-        return versionCode;
+        return settings.getString(PLUGIN_FILE_VERSION_CODE, "");
 	}
 	
 	public static String getPluginFileVersionCode(Context context) {
@@ -126,14 +125,12 @@ public class GamePluginDownload {
 	
 	public static String getPluginMd5(Context context){
 		SharedPreferences settings = context.getSharedPreferences(GAME_PLUGIN, Context.MODE_PRIVATE);
-        String md5 = settings.getString("md5", "");
-        return md5;
+        return settings.getString("md5", "");
 	}
 	
 	public static String getPluginSdkVersion(Context context){
 		SharedPreferences settings = context.getSharedPreferences(GAME_PLUGIN, Context.MODE_PRIVATE);
-        String sdkVersion = settings.getString("sdkVersion", "");
-        return sdkVersion;
+        return settings.getString("sdkVersion", "");
 	}
 
     public interface PPSPluginUpdateListener {
@@ -429,7 +426,6 @@ public class GamePluginDownload {
             String downloadFileMd5 = md5;
             String currentFileMd5 = getFileMD5(file);
             
-            String sdkVersion = GamePluginDownload.sdkVersion;
             String tempPluginVersion = getPluginTempFileVersionCode(context);
             String updateFileVersion = GamePluginDownload.pluginVersion;
             

@@ -157,7 +157,7 @@ public class PingBackController {
      * Builds the fields shared by every pingback; the caller adds event-specific fields to the
      * returned map before sending.
      */
-    private Map getBasicParams(Context context,String yx_func){
+    private Map<String,String> getBasicParams(Context context,String yx_func){
 
         Map<String,String> params=new HashMap<>();
         String qiyi_id=GameConfigs.getQiYiID(context);
@@ -232,8 +232,7 @@ public class PingBackController {
 
             if (HttpURLConnection.HTTP_OK == code) {
                 InputStream is = urlConnection.getInputStream();
-                String jsonConnect=inputStreamToString(is);
-                return  jsonConnect;
+                return inputStreamToString(is);
             }
 
         } catch (MalformedURLException e) {
